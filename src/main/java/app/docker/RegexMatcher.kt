@@ -1,0 +1,12 @@
+package app.docker
+
+import kotlin.text.Regex
+
+private class RegexMatcher(
+    private val regex: Regex,
+) {
+    /**
+     * True only when the whole input matches, not just a substring.
+     */
+    fun matchesText(s: CharSequence): Boolean = regex.matches(s)
+}
