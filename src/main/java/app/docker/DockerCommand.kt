@@ -38,11 +38,11 @@ class DockerCommand(
             // This return leaves `run` directly when no executable was found.
             val spec = buildProcessSpec(args, input) ?: return CommandResult.MISSING
             executor.run(spec, wait.milliseconds)
-        } catch (timeout: ProcessErrors.ProcessTimeout) {
-            // A timeout returns MISSING, the same result as having no executable, rather than
-            // throwing.
-            return CommandResult.MISSING
         } catch (failure: ProcessErrors.ProcessFailure) {
+            // A command line that can't be started returns MISSING, the same result as having no
+            // executable, rather than throwing.
+            return CommandResult.MISSING
+        } catch (timeout: ProcessErrors.ProcessTimeout) {
             // The message uses integer seconds. For example, a wait of 2_500 ms reads "2 seconds",
             // and anything under 1000 ms reads "0 seconds".
             throw DockerCommandException(503, "Docker did not answer within ${wait / 1000} seconds.")
@@ -53,9 +53,9 @@ class DockerCommand(
             throw DockerCommandException(503, "Docker's answer is too large to read safely.")
         }
         return CommandResult(
-            exitCode = result.exitCode,
-            output = result.output,
-            errorText = result.errors,
+            exit = result.exitCode,
+            out = result.output,
+            err = result.errors,
         )
     }
 
@@ -67,8 +67,8 @@ class DockerCommand(
             executor.run(spec) { line ->
                 emit(OutputLine(if (line.error) OutputLine.Stream.STDERR else OutputLine.Stream.STDOUT, line.text))
             }
-        } catch (timeout: ProcessErrors.ProcessTimeout) {
-            // Only timeouts are turned into the unavailable error. Other failures propagate
+        } catch (failure: ProcessErrors.ProcessFailure) {
+            // Only a start failure is turned into the unavailable error. Other failures propagate
             // unchanged.
             throw unavailable
         }

@@ -29,14 +29,16 @@ class DockerEngineDetector(
                     "inspect",
                     "--format",
                     "{{.Name}}\t{{.Endpoints.docker.Host}}"
-                ) + listOfNotNull(envContext)
+                ) + listOfNotNull(envContext),
+                null,
+                null
             )
             if (inspected.missing) return DockerEngine.Missing
             if (!inspected.ok) {
                 return DockerEngine.Stopped(
                     envContext ?: "default",
                     "",
-                    describeFailure(inspected, "Docker's current context could not be read.")
+                    errorMessageFor(inspected, "Docker's current context could not be read.")
                 )
             }
             // Output is "<context name>\t<endpoint host>"
@@ -56,7 +58,8 @@ class DockerEngineDetector(
                 "--format",
                 "{{.Server.Version}}"
             ),
-            endpoint
+            endpoint,
+            null
         )
         if (probe.missing) return DockerEngine.Missing
         // A zero exit with blank version output still counts as Stopped.
@@ -64,7 +67,7 @@ class DockerEngineDetector(
         return DockerEngine.Stopped(
             name,
             endpoint,
-            describeFailure(probe, "Docker's engine is not running. Start Docker Desktop, then refresh.")
+            errorMessageFor(probe, "Docker's engine is not running. Start Docker Desktop, then refresh.")
         )
     }
 
@@ -81,7 +84,7 @@ class DockerEngineDetector(
         }
 
         /** Joins the non-empty lines of stderr (or stdout if stderr is blank), or returns [fallback]. */
-        fun describeFailure(result: CommandResult, fallback: String): String {
+        fun errorMessageFor(result: CommandResult, fallback: String): String {
             val source = if (result.err.isBlank()) result.out else result.err
             // For example, "Error:\n  daemon down\n" becomes "Error: daemon down".
             return source.lineSequence()

@@ -8,6 +8,7 @@ import java.nio.file.Path
 import java.time.Instant
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -18,7 +19,6 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.firstOrNull
-import kotlinx.coroutines.flow.map
 
 /**
  * The container inventory, logs and actions of the local engine, read through the engine's
@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.map
 class DockerMonitor(
     private val runner: CommandRunner = DockerCommand(),
     private val engineSource: DockerEngineDetector = DockerEngineDetector(runner),
-    private val clock: () -> Long = { System.currentTimeMillis() },
+    internal val clock: () -> Long = { System.currentTimeMillis() },
     private val reconnectDelayMillis: Long = 5_000L,
     private val pollIntervalMillis: Long = 250L,
     private val backoffMillis: Long = 50L,
@@ -65,7 +65,7 @@ class DockerMonitor(
                 val signals = Channel<Unit>(Channel.UNLIMITED)
                 coroutineScope {
                     launch {
-                        runner.stream(eventArgs(since), host = engine.host).collect { signals.send(Unit) }
+                        runner.stream(eventArgs(since), engine.host).collect { signals.send(Unit) }
                         // Closing the channel ends the loop below, so coroutineScope returns and
                         // the inventory is read again at once.
                         signals.close()
@@ -138,7 +138,7 @@ class DockerMonitor(
             throw DockerCommandException(503, unavailableReason(engine).orEmpty())
         }
         // The container ID is always the last argument after the action's own arguments.
-        val result = runner.run(action.args + containerId, host = engine.host, timeoutMillis = commandTimeoutMillis)
+        val result = runner.run(action.args + containerId, engine.host, commandTimeoutMillis)
         // A client that cannot be found maps to 503, the same as a missing engine.
         if (result.missing) {
             throw DockerCommandException(503, unavailableReason(DockerEngine.Missing).orEmpty())
@@ -163,24 +163,21 @@ class DockerMonitor(
         var floor = since
         while (true) {
             val cursor = floor
-            var wrote = 0
+            val latest = Ref.ObjectRef<Instant>().apply { element = cursor }
+            val count = Ref.IntRef()
+            // `--since` is inclusive, so the collector skips lines already sent.
             runner.stream(
                 listOf("logs", "--follow", "--timestamps", "--since", cursor.toString(), containerId),
                 host,
-            ).collect { line ->
-                val parsed = parseTimestamp(line) ?: return@collect
-                val (at, text) = parsed
-                // `--since` is inclusive, so lines already sent are skipped.
-                if (!at.isAfter(cursor)) return@collect
-                // Moves the cursor to the newest sent line so the next follow resumes after it.
-                floor = at
-                wrote += 1
-                channel.send(DockerLogLine(at.toEpochMilli(), "stdout", text))
-            }
+            ).collect(LogLineCollector(channel, this, cursor, latest, count))
+            // Moves the cursor to the newest sent line so the next follow resumes after it.
+            floor = latest.element
+            val wrote = count.element
             val state = runner.run(
                 listOf("inspect", "--type", "container", "--format",
                     "{{.State.Status}}\t{{.State.ExitCode}}\t{{.State.FinishedAt}}\t{{.Name}}", containerId),
-                host = host,
+                host,
+                null,
             )
             if (!state.ok) {
                 channel.send(note("The container was removed."))
@@ -217,7 +214,7 @@ class DockerMonitor(
                     "--filter", "event=destroy",
                 ),
                 host,
-            ).map { it.trim() }.firstOrNull { it.isNotEmpty() }
+            ).let(::TrimmedLineFlow).firstOrNull { it.isNotEmpty() }
             // If the event stream ends without a start or destroy, following stops with no note.
             when (event) {
                 "start" -> {
@@ -253,7 +250,7 @@ class DockerMonitor(
             )
         }
         val ready = DockerInventoryResponse(state = "ready", context = engine.context, host = engine.host, readAt = at)
-        val ids = runner.run(listOf("ps", "--all", "--quiet", "--no-trunc"), host = engine.host)
+        val ids = runner.run(listOf("ps", "--all", "--quiet", "--no-trunc"), engine.host, null)
         if (!ids.ok) {
             // A failed listing is reported as a stopped engine, so observeInventory skips the
             // event stream and retries after [reconnectDelayMillis].
@@ -271,7 +268,7 @@ class DockerMonitor(
         // call is skipped.
         val containerIds = ids.out.lineSequence().map(String::trim).filter(containerIdPattern::matches).distinct().toList()
         if (containerIds.isEmpty()) return engine to ready
-        val inspected = runner.run(listOf("inspect", "--type", "container") + containerIds, host = engine.host)
+        val inspected = runner.run(listOf("inspect", "--type", "container") + containerIds, engine.host, null)
         // Only output that opens a JSON array is parsed. Anything else counts as a failure.
         // Parsing runs on the IO dispatcher and is interrupted on cancellation.
         val containers = if (inspected.out.trimStart().startsWith("[")) {
@@ -296,7 +293,7 @@ class DockerMonitor(
         val caught = Instant.ofEpochMilli(clock())
         // Zero lines runs no command and follows from now.
         if (lines == 0) return emptyList<DockerLogLine>() to caught
-        val pulled = runner.run(listOf("logs", "--timestamps", "--tail", lines.toString(), containerId), host = host)
+        val pulled = runner.run(listOf("logs", "--timestamps", "--tail", lines.toString(), containerId), host, null)
         if (pulled.missing) throw DockerCommandException(503, unavailableReason(DockerEngine.Missing).orEmpty())
         // stdout and stderr come back apart, so their lines are merged by timestamp.
         val entries = listOf(pulled.out to "stdout", pulled.err to "stderr")

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LogLineCollector(
+internal class LogLineCollector(
     private val channel: SendChannel<DockerLogLine>,
     private val monitor: DockerMonitor,
     private val since: Instant,
@@ -15,14 +15,14 @@ private class LogLineCollector(
     private val count: Ref.IntRef,
 ) : FlowCollector<OutputLine> {
     override suspend fun emit(value: OutputLine) {
-        val parsed = DockerMonitor.timestamps.parseTimestamp(value.text)
+        val parsed = DockerMonitor.parseTimestamp(value.text)
         if (parsed == null) {
             // Lines without a timestamp are forwarded as notes stamped with the current clock.
             if (value.text.isBlank()) return
             channel.send(
                 DockerLogLine(
-                    ts = monitor.clock().toLong(),
-                    level = "note",
+                    at = monitor.clock().toLong(),
+                    stream = "note",
                     text = value.text,
                 ),
             )
@@ -37,8 +37,8 @@ private class LogLineCollector(
         count.element += 1
         channel.send(
             DockerLogLine(
-                ts = at.toEpochMilli(),
-                level = if (value.stream == OutputLine.Stream.STDERR) "stderr" else "stdout",
+                at = at.toEpochMilli(),
+                stream = if (value.stream == OutputLine.Stream.STDERR) "stderr" else "stdout",
                 text = message,
             ),
         )
