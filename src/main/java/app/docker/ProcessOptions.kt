@@ -48,7 +48,9 @@ class ProcessOptions(
             val lines = Channel<ProcessRunner.Line>(Channel.UNLIMITED)
             val readers = listOf(false to process.inputStream, true to process.errorStream).map { (error, stream) ->
                 launch(Dispatchers.IO) {
-                    stream.bufferedReader().useLines { all -> all.forEach { lines.trySend(ProcessRunner.Line(error, it)) } }
+                    readClosing {
+                        stream.bufferedReader().useLines { all -> all.forEach { lines.trySend(ProcessRunner.Line(error, it)) } }
+                    }
                 }
             }
             launch {
@@ -81,15 +83,25 @@ class ProcessOptions(
         val kept = ByteArrayOutputStream()
         var dropped = 0L
         val buffer = ByteArray(8192)
-        stream.use {
-            while (true) {
-                val n = it.read(buffer)
-                if (n < 0) break
-                val room = (outputCap - kept.size()).coerceIn(0, n)
-                kept.write(buffer, 0, room)
-                dropped += n - room
+        readClosing {
+            stream.use {
+                while (true) {
+                    val n = it.read(buffer)
+                    if (n < 0) break
+                    val room = (outputCap - kept.size()).coerceIn(0, n)
+                    kept.write(buffer, 0, room)
+                    dropped += n - room
+                }
             }
         }
         return kept.toString(Charsets.UTF_8) to dropped
+    }
+
+    /** Runs [read]; a pipe closed under it by the program's kill ends the read like its end. */
+    private inline fun readClosing(read: () -> Unit) {
+        try {
+            read()
+        } catch (_: IOException) {
+        }
     }
 }
