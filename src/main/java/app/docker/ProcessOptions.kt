@@ -41,7 +41,7 @@ class ProcessOptions(
         }
     }
 
-    override suspend fun run(spec: ProcessSpec, onLine: suspend (ProcessRunner.Line) -> Unit) = coroutineScope {
+    override suspend fun run(spec: ProcessSpec, onLine: suspend (ProcessRunner.Line) -> Unit): Unit = coroutineScope {
         val process = start(spec)
         try {
             // The pipes are read on other threads; the lines come back here, to the caller.
@@ -59,7 +59,6 @@ class ProcessOptions(
             }
             for (line in lines) onLine(line)
             runInterruptible(Dispatchers.IO) { process.waitFor() }
-            Unit
         } finally {
             process.destroyForcibly()
         }
