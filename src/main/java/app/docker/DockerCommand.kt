@@ -29,14 +29,14 @@ class DockerCommand(
 
     override suspend fun run(
         args: List<String>,
-        input: String?,
+        host: String?,
         timeoutMillis: Long?,
     ): CommandResult {
         // A per-call timeout overrides the constructor default, and null falls back to it.
         val wait = timeoutMillis ?: this.timeoutMillis
         val result = try {
             // This return leaves `run` directly when no executable was found.
-            val spec = buildProcessSpec(args, input) ?: return CommandResult.MISSING
+            val spec = buildProcessSpec(args, host) ?: return CommandResult.MISSING
             executor.run(spec, wait.milliseconds)
         } catch (failure: ProcessErrors.ProcessFailure) {
             // A command line that can't be started returns MISSING, the same result as having no
@@ -59,11 +59,11 @@ class DockerCommand(
         )
     }
 
-    override fun stream(args: List<String>, input: String?): Flow<OutputLine> = flow {
+    override fun stream(args: List<String>, host: String?): Flow<OutputLine> = flow {
         // A missing command line surfaces as an error.
         val unavailable = DockerCommandException(503, "Docker's command line is not installed on this machine.")
         try {
-            val spec = buildProcessSpec(args, input) ?: throw unavailable
+            val spec = buildProcessSpec(args, host) ?: throw unavailable
             executor.run(spec) { line ->
                 emit(OutputLine(if (line.error) OutputLine.Stream.STDERR else OutputLine.Stream.STDOUT, line.text))
             }
@@ -81,7 +81,7 @@ class DockerCommand(
      */
     private fun buildProcessSpec(
         args: List<String>,
-        input: String?,
+        host: String?,
     ): ProcessSpec? {
         val path = executable ?: return null
         // The executable's own folder goes first, so programs beside it win over PATH entries. If
@@ -89,8 +89,8 @@ class DockerCommand(
         val paths = listOfNotNull(path.parent?.toString(), System.getenv("PATH"))
             .joinToString(File.pathSeparator)
         val argv = listOf(path.toString()) + args
-        // With null input, DOCKER_HOST is not set by this spec.
-        val env = mapOf("PATH" to paths) + listOfNotNull(input?.let { "DOCKER_HOST" to it })
+        // With a null host, DOCKER_HOST is not set by this spec.
+        val env = mapOf("PATH" to paths) + listOfNotNull(host?.let { "DOCKER_HOST" to it })
         return ProcessSpec(argv, env = env, unsetEnv = setOf("DOCKER_CONTEXT"))
     }
 
