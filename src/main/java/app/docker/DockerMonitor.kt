@@ -8,7 +8,6 @@ import java.nio.file.Path
 import java.time.Instant
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -162,17 +161,15 @@ class DockerMonitor(
     ) {
         var floor = since
         while (true) {
-            val cursor = floor
-            val latest = Ref.ObjectRef<Instant>().apply { element = cursor }
-            val count = Ref.IntRef()
             // `--since` is inclusive, so the collector skips lines already sent.
+            val collector = LogLineCollector(channel, this, floor)
             runner.stream(
-                listOf("logs", "--follow", "--timestamps", "--since", cursor.toString(), containerId),
+                listOf("logs", "--follow", "--timestamps", "--since", floor.toString(), containerId),
                 host,
-            ).collect(LogLineCollector(channel, this, cursor, latest, count))
+            ).collect(collector)
             // Moves the cursor to the newest sent line so the next follow resumes after it.
-            floor = latest.element
-            val wrote = count.element
+            floor = collector.latest
+            val wrote = collector.count
             val state = runner.run(
                 listOf("inspect", "--type", "container", "--format",
                     "{{.State.Status}}\t{{.State.ExitCode}}\t{{.State.FinishedAt}}\t{{.Name}}", containerId),

@@ -3,7 +3,6 @@ package app.docker
 import com.altatix.docker.DockerLogLine
 import com.altatix.docker.OutputLine
 import java.time.Instant
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -11,9 +10,15 @@ internal class LogLineCollector(
     private val channel: SendChannel<DockerLogLine>,
     private val monitor: DockerMonitor,
     private val since: Instant,
-    private val latest: Ref.ObjectRef<Instant>,
-    private val count: Ref.IntRef,
 ) : FlowCollector<OutputLine> {
+    /** The newest timestamp forwarded so far, or [since] while none was. */
+    var latest: Instant = since
+        private set
+
+    /** How many timestamped lines were forwarded. */
+    var count: Int = 0
+        private set
+
     override suspend fun emit(value: OutputLine) {
         val parsed = DockerMonitor.parseTimestamp(value.text)
         if (parsed == null) {
@@ -21,7 +26,7 @@ internal class LogLineCollector(
             if (value.text.isBlank()) return
             channel.send(
                 DockerLogLine(
-                    at = monitor.clock().toLong(),
+                    at = monitor.clock(),
                     stream = "note",
                     text = value.text,
                 ),
@@ -32,9 +37,9 @@ internal class LogLineCollector(
         // Strictly after: a line stamped exactly at since is skipped, as are older ones.
         if (!at.isAfter(since)) return
         // latest keeps the newest timestamp forwarded, even if lines arrive out of order.
-        if (at.isAfter(latest.element)) latest.element = at
+        if (at.isAfter(latest)) latest = at
         // count covers only timestamped lines that pass the since filter, never notes.
-        count.element += 1
+        count += 1
         channel.send(
             DockerLogLine(
                 at = at.toEpochMilli(),
