@@ -293,7 +293,7 @@ class DockerMonitor(
         val pulled = runner.run(listOf("logs", "--timestamps", "--tail", lines.toString(), containerId), host, null)
         if (pulled.missing) throw DockerCommandException(503, unavailableReason(DockerEngine.Missing).orEmpty())
         // stdout and stderr come back apart, so their lines are merged by timestamp.
-        val entries = listOf(pulled.out to "stdout", pulled.err to "stderr")
+        val entries = listOf(pulled.out to DockerLogLine.STDOUT, pulled.err to DockerLogLine.STDERR)
             .flatMap { (output, stream) ->
                 output.lineSequence().mapNotNull { line ->
                     parseTimestamp(line)?.let { (instant, text) ->
@@ -317,7 +317,7 @@ class DockerMonitor(
 
     // Notes take the current time, not a log timestamp, and are wrapped in em dashes to stand
     // apart from log text.
-    private fun note(text: String) = DockerLogLine(clock(), "note", "\u2014 $text \u2014")
+    private fun note(text: String) = DockerLogLine(clock(), DockerLogLine.NOTE, "\u2014 $text \u2014")
 
     private fun stateName(engine: DockerEngine): String = when (engine) {
         DockerEngine.Missing -> "missing"

@@ -27,7 +27,7 @@ internal class LogLineCollector(
             channel.send(
                 DockerLogLine(
                     at = monitor.clock(),
-                    stream = "note",
+                    stream = DockerLogLine.NOTE,
                     text = value.text,
                 ),
             )
@@ -43,7 +43,7 @@ internal class LogLineCollector(
         channel.send(
             DockerLogLine(
                 at = at.toEpochMilli(),
-                stream = if (value.stream == OutputLine.Stream.STDERR) "stderr" else "stdout",
+                stream = if (value.stream == OutputLine.Stream.STDERR) DockerLogLine.STDERR else DockerLogLine.STDOUT,
                 text = message,
             ),
         )
