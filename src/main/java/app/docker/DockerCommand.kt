@@ -108,7 +108,7 @@ class DockerCommand(
             val name = if (windows) "docker.exe" else "docker"
             // A null PATH gives no entries, and blank entries are dropped so that `Path.of("",
             // name)` cannot resolve against the working folder.
-            val fromPath = (pathVar.orEmpty()).split(File.pathSeparator).filter { it.isNotBlank() }
+            val fromPath = pathVar.orEmpty().split(File.pathSeparator).filter { it.isNotBlank() }
             val wellKnown =
                 listOf(
                     "/usr/local/bin",

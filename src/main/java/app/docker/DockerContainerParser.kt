@@ -28,7 +28,7 @@ internal object DockerContainerParser {
         // Containers without a compose project sort last. The rest sort by project, then service
         // (or name when unlabelled), then replica number.
         return root
-            .mapNotNull { json -> toContainerResponse(json, prefix) }
+            .mapNotNull { node -> toContainerResponse(node, prefix) }
             .sortedWith(
                 compareBy<DockerContainerResponse>(
                     { it.project == null },

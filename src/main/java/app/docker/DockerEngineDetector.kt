@@ -42,11 +42,11 @@ class DockerEngineDetector(
                 )
             }
             // Output is "<context name>\t<endpoint host>"
-            val struct = inspected.out.trim().split('\t')
-            val name = struct.first()
+            val fields = inspected.out.trim().split('\t')
+            val name = fields.first()
             // Output without a tab leaves the endpoint empty, which isLocalEndpoint rejects, so
             // the result is Remote.
-            val endpoint = struct.getOrElse(1) { "" }.trim()
+            val endpoint = fields.getOrElse(1) { "" }.trim()
             name to endpoint
         }
         // Non-local endpoints are returned as Remote without running the version probe.

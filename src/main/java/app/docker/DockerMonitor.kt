@@ -74,7 +74,7 @@ class DockerMonitor(
                         delay(backoffMillis)
                         // Drains every signal that arrived during the backoff, so a burst costs
                         // one read.
-                        while (signals.tryReceive().isSuccess) Unit
+                        while (signals.tryReceive().isSuccess) {}
                         publish()
                     }
                 }

@@ -1,7 +1,5 @@
 package app.docker
 
-import kotlin.text.Regex
-
 private class RegexMatcher(
     private val regex: Regex,
 ) {
